@@ -799,7 +799,7 @@ class MeemoBGService : Service() {
             Logger.exception("MeemoBGService", "initialRoute parse", e)
         }
         return if (TextUtils.isEmpty(easileQuery)) {
-            AppWidgetHelper.getPlaceholderText()
+            AppWidgetHelper.getPlaceholderText() ?: ""
         } else {
             easileQuery
         }

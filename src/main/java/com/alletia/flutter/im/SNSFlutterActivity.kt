@@ -14,8 +14,8 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 
-import appcore.AppState
-import appcore.KvStorage
+import common.KvStore as KvStorage
+import common.SdkSession as AppState
 
 import cleanup.ActivityCleaner
 
@@ -47,11 +47,11 @@ import io.flutter.view.FlutterView
 import java.util.Arrays
 import java.util.HashMap
 
-import logging.Logger
+import log.Logger
 
 import notch.NotchHelper
 
-import report.ReportManager
+import report.EventReporter as ReportManager
 
 import tracking.UidTracker
 
@@ -237,7 +237,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
                 overridePendingTransition(TransitionAnim.enter, 0)
             }
 
-            UidTracker.getInstance().setUid(AppState.getInstance().getUid())
+            UidTracker.getInstance().setUid(AppState.getInstance().getOpenid())
             UidTracker.getInstance().setDestroyed(false)
             OrientationHelper.register(this, rotationListener)
             AppWidgetHelper.setWidgetCallback(widgetListener)
@@ -318,7 +318,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
 
             val isForceLandscape = PBConfigMgr.getInstance().getBoolean("force_ls_except_main_page",true);
             if (isForceLandscape) {
-                return (AppState.getInstance().getCurrentRoute() != "" && AppState.getInstance().getCurrentRoute() != "/" && AppState.getInstance().getCurrentRoute() != "/main");
+                return (AppState.getInstance().getPath() != "" && AppState.getInstance().getPath() != "/" && AppState.getInstance().getPath() != "/main");
             }
 
             var ls_routes = listOf("/cert_author_main_page", "/cert_process_page", "/cert_author_level_page", "/cert_author_level_page", "/add_widget_guide")
@@ -330,7 +330,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
                 ls_routes = Gson().fromJson(lo, ForceLandscapeRouteType().type)
             }
             return ((ls_routes as List<String>).contains(AppState.getInstance()
-                .getCurrentRoute()));
+                .getPath()));
         } catch (e: Throwable) {
             Logger.error("SNSFlutterActivity","isForceLandscapeRoute",e)
             return false
@@ -371,7 +371,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
                 val map = HashMap<String, String>()
                 map["name"] = "sns_activity"
                 map["duration"] = startTime.toString()
-                map["scence"] = AppState.getInstance().getScene()
+                map["scence"] = AppState.getInstance().getGameScene()
                 ReportManager.report("pi", map)
             }
             ReportManager.onDestroy()

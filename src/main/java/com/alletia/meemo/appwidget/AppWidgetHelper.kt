@@ -11,7 +11,9 @@ import java.util.HashSet
  */
 object AppWidgetHelper {
 
-    interface WidgetCallback
+    interface WidgetCallback {
+        fun isActive(): Boolean
+    }
 
     enum class AppWidgetType {
         ONLINE_FRIEND,
@@ -36,7 +38,7 @@ object AppWidgetHelper {
     private var widgetActive = false
     private var callback: WidgetCallback? = null
 
-    fun setCallback(callback: WidgetCallback?) {
+    fun setWidgetCallback(callback: WidgetCallback?) {
         AppWidgetHelper.callback = callback
     }
 
@@ -75,6 +77,10 @@ object AppWidgetHelper {
         return appWidgetIds
     }
 
+    fun getLastWidgetInfo(): String {
+        return ""
+    }
+
     fun getDefaultText(): String {
         return ""
     }
@@ -90,6 +96,9 @@ object AppWidgetHelper {
     }
 
     fun sendSnsInfo(context: Context, snsInfo: String) {
+    }
+
+    fun sendUpdateBroadcast(context: Context, receiverClass: Class<*>, type: Int) {
     }
 
     fun notifyAddResult(context: Context, ok: Boolean, from: NotifyAddResultFrom) {

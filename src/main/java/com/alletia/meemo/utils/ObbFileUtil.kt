@@ -7,8 +7,8 @@ import android.util.Log
 import com.google.gson.Gson
 import com.alletia.meemo.utils.config.PBConfigMgr
 import helpers.FileHelper
-import helpers.FlagStore
-import helpers.SizeFormatter
+import common.KvStore as FlagStore
+import common.SizeFormatter
 import io.flutter.embedding.engine.FlutterShellArgs
 import java.io.BufferedInputStream
 import java.io.File
@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipInputStream
 import report.EventReporter
-import logging.Logger
+import log.Logger
 
 object ObbFileUtil {
     private const val TAG = "ObbFileUtil"
@@ -416,7 +416,7 @@ object ObbFileUtil {
             EventReporter.report("ei", map)
         } finally {
             try {
-                if (PBConfigMgr.getInstance().getBool("report_so_dir", false)) {
+                if (PBConfigMgr.getInstance().getBoolean("report_so_dir", false)) {
                     val writable = soDir != null && soDir.exists() && soDir.canWrite()
                     val map = HashMap<String, String>()
                     map.put("name", "get_so_dir")
@@ -451,8 +451,8 @@ object ObbFileUtil {
 
     fun deleteOldSoDirs(context: Context) {
         try {
-            FlagStore.setFlag("obb_get_so_internal_fail", false)
-            FlagStore.setFlag("obb_get_so_external_fail", false)
+            FlagStore.putBoolean("obb_get_so_internal_fail", false)
+            FlagStore.putBoolean("obb_get_so_external_fail", false)
             val curVersion = AppInfo.impl.versionCode(context)
 
             val filesDir = File(context.filesDir, "obblib/")

@@ -16,7 +16,7 @@ import k6.DnsResolver
 import k6.ParamInterceptor
 import l6.CommonParamInterceptor
 import l6.CompressInterceptor
-import m6.Reporter
+import report.EventReporter as Reporter
 import okhttp3.Call
 import okhttp3.ConnectionSpec
 import okhttp3.MediaType.Companion.toMediaType
@@ -178,10 +178,10 @@ class CoreNet {
     private fun reportNetMetrics(code: Int, call: Call, protocol: Protocol?, scene: String, extra:Int) {
         try {
             val config = PBConfigMgr
-            if (config.manager.isEnabled(SwitchBit.NET_METRICS)) {
+            if (config.manager.isSwitchOn(SwitchBit.NET_METRICS)) {
                 val id = call.request().url.host
-                // Skips reporting for hosts containing this text.
-                if (id.contains("report/send")) return
+                // Skips reporting for report/send requests, whose metrics would be reports too.
+                if (call.request().url.encodedPath.contains("report/send")) return
                 val netModel = call.request().tag(NetEventModel::class.java)
                 // The protocol and fetchDuration are filled only once per model. fetchDuration
                 // runs from model creation in doPost to this callback.

@@ -1,0 +1,6 @@
+package com.alletia.flutter.engine
+
+/**
+ * Where the club's asset package is.
+ */
+class AssetsInfo(val path: String)

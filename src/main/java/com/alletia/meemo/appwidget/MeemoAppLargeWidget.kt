@@ -1,0 +1,8 @@
+package com.alletia.meemo.appwidget
+
+import android.appwidget.AppWidgetProvider
+
+/**
+ * The online-friend home screen widget.
+ */
+class MeemoAppLargeWidget : AppWidgetProvider()

@@ -1,0 +1,5 @@
+package config
+
+interface ConfigCallback {
+    fun onConfig(code: Int, map: Map<Any, String>)
+}

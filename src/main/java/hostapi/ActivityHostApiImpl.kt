@@ -1,0 +1,5 @@
+package hostapi
+
+import com.alletia.flutter.im.SNSFlutterActivity
+
+class ActivityHostApiImpl(private val activity: SNSFlutterActivity) : ActivityHostApi

@@ -1,0 +1,5 @@
+package hostapi
+
+import com.alletia.flutter.im.SNSFlutterActivity
+
+class NativeHostApiImpl(private val activity: SNSFlutterActivity) : NativeHostApi

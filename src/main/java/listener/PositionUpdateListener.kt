@@ -1,0 +1,5 @@
+package listener
+
+interface PositionUpdateListener {
+    fun onPositionUpdate(dx: Float, dy: Float)
+}

@@ -1,0 +1,5 @@
+package report
+
+interface ReportCallback {
+    fun onReportResult(succ: Boolean, msg: String?)
+}

@@ -1,0 +1,33 @@
+package com.alletia.flutter.im
+
+import io.flutter.embedding.engine.FlutterEngine
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.ClubTest
+
+/**
+ * The README's start: the game enters its lobby, then opens the club.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GameDriveExample : ClubTest() {
+    @Test
+    fun gameOpensTheClub() {
+        val service = startService()
+        service.send("enter_game_lobby", "init_router" to "/lobby?openid=p1&ticket=t1&region=sg&lang=en&game_scene=lobby")
+        await { FlutterEngine.live.isNotEmpty() }
+        println("config fetched: ${backend.config.size} keys; pre-handle engine on ${FlutterEngine.live[0].navigationChannel.route}")
+
+        service.send("launch_club", "init_router" to "/club/home?openid=p1&ticket=t1")
+        val opened = shadowOf(app).nextStartedActivity
+        println("club screen opened: ${opened.component?.className} route=${opened.getStringExtra("route")}")
+        val screen = Robolectric.buildActivity(SNSFlutterActivity::class.java, opened).setup().get()
+        println("shared route: ${SNSFlutterActivity.getRoute()}; engine route: ${screen.flutterEngine?.navigationChannel?.route}")
+        await { backend.events("launch_sdk_start").isNotEmpty() && backend.events("sns_on_create").isNotEmpty() }
+        println("events reported: ${backend.events.map { (it["data"] as Map<*, *>)["name"] }}")
+        assertEquals(SNSFlutterActivity::class.java.name, opened.component?.className)
+    }
+}
