@@ -27,7 +27,7 @@ class ClubBackend(private val dir: File = File(System.getProperty("backend.dir",
     /** Each event posted to report/send: its type, its data map and, for native reports, qapm. */
     val events = CopyOnWriteArrayList<Map<String, Any?>>()
 
-    /** The path of each request, in the order they came. */
+    /** The host and path of each request, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
 
     private val faults = ConcurrentLinkedQueue<Pair<Int, String>>()
@@ -61,7 +61,7 @@ class ClubBackend(private val dir: File = File(System.getProperty("backend.dir",
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        requests.add(path)
+        requests.add(exchange.requestHeaders.getFirst("Host").substringBefore(":") + path)
         val gzip = exchange.requestHeaders.getFirst("Content-Encoding") == "gzip"
         val body = (if (gzip) GZIPInputStream(exchange.requestBody) else exchange.requestBody).readBytes().decodeToString()
         val fault = faults.poll()

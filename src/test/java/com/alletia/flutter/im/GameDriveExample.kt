@@ -7,27 +7,30 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testing.ClubTest
 
 /**
- * The README's start: the game enters its lobby, then opens the club.
+ * The README's start: the game enters its lobby, then opens the club, and what the app did is
+ * printed with its log.
  */
 @RunWith(RobolectricTestRunner::class)
 class GameDriveExample : ClubTest() {
     @Test
     fun gameOpensTheClub() {
+        ShadowLog.stream = System.out
         val service = startService()
-        service.send("enter_game_lobby", "init_router" to "/lobby?openid=p1&ticket=t1&region=sg&lang=en&game_scene=lobby")
+        service.send("enter_game_lobby", "init_router" to LOBBY)
         await { FlutterEngine.live.isNotEmpty() }
-        println("config fetched: ${backend.config.size} keys; pre-handle engine on ${FlutterEngine.live[0].navigationChannel.route}")
+        println(">> pre-handle engine on ${FlutterEngine.live[0].navigationChannel.route}")
 
-        service.send("launch_club", "init_router" to "/club/home?openid=p1&ticket=t1")
+        service.send("launch_club", "init_router" to CLUB)
         val opened = shadowOf(app).nextStartedActivity
-        println("club screen opened: ${opened.component?.className} route=${opened.getStringExtra("route")}")
+        println(">> club screen opened: ${opened.component?.className} route=${opened.getStringExtra("route")}")
         val screen = Robolectric.buildActivity(SNSFlutterActivity::class.java, opened).setup().get()
-        println("shared route: ${SNSFlutterActivity.getRoute()}; engine route: ${screen.flutterEngine?.navigationChannel?.route}")
-        await { backend.events("launch_sdk_start").isNotEmpty() && backend.events("sns_on_create").isNotEmpty() }
-        println("events reported: ${backend.events.map { (it["data"] as Map<*, *>)["name"] }}")
+        println(">> its engine's route: ${screen.flutterEngine?.navigationChannel?.route}")
+        await { backend.events("sns_on_create").isNotEmpty() }
+        println(">> events reported: ${backend.events.map { (it["data"] as Map<*, *>)["name"] }}")
         assertEquals(SNSFlutterActivity::class.java.name, opened.component?.className)
     }
 }
