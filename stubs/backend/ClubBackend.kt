@@ -2,7 +2,7 @@
 // machine for the backend's host names (the hosts file and standin.p12 beside this file, given to
 // the JVM in surefire's argLine, point them here). It answers the config request with config.json's
 // key-values, keeps the events posted to report/send, and serves the files of this folder under
-// /assets/. failNext makes it answer the next request with a given status and body.
+// /assets/. failNext makes it answer the next request for a path with a given status and body.
 package clubbackend
 
 import com.google.gson.Gson
@@ -14,7 +14,6 @@ import java.io.File
 import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.security.KeyStore
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
 import javax.net.ssl.KeyManagerFactory
@@ -30,11 +29,11 @@ class ClubBackend(private val dir: File = File(System.getProperty("backend.dir",
     /** The host and path of each request, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
 
-    private val faults = ConcurrentLinkedQueue<Pair<Int, String>>()
+    private val faults = CopyOnWriteArrayList<Triple<String, Int, String>>()
     private var server: HttpsServer? = null
 
-    fun failNext(code: Int, body: String) {
-        faults.add(code to body)
+    fun failNext(path: String, code: Int, body: String) {
+        faults.add(Triple(path, code, body))
     }
 
     /** The data of each event of that name. */
@@ -64,9 +63,9 @@ class ClubBackend(private val dir: File = File(System.getProperty("backend.dir",
         requests.add(exchange.requestHeaders.getFirst("Host").substringBefore(":") + path)
         val gzip = exchange.requestHeaders.getFirst("Content-Encoding") == "gzip"
         val body = (if (gzip) GZIPInputStream(exchange.requestBody) else exchange.requestBody).readBytes().decodeToString()
-        val fault = faults.poll()
+        val fault = faults.firstOrNull { it.first == path }?.also { faults.remove(it) }
         when {
-            fault != null -> send(exchange, fault.first, fault.second.toByteArray())
+            fault != null -> send(exchange, fault.second, fault.third.toByteArray())
             path == "/config/get_kv" -> send(exchange, 200, ok(mapOf("kv" to config)))
             path == "/report/send" -> {
                 events.add(Gson().fromJson(body, object : TypeToken<Map<String, Any?>>() {}.type))
