@@ -117,6 +117,20 @@ class CoreNetTest : ClubTest() {
     }
 
     @Test
+    fun ioFailuresAreRetriedToo() {
+        config("retry_net_req" to "1", "retry_net_req_delay" to "1000")
+        CoreNet.instance.setEnv(2)
+        backend.stop()
+        answer = null
+        CoreNet.instance.postApi("config/get_kv", PBConfigProtocol.ClientKVReq(), callback())
+        awaitRetryScheduled()
+        backend.start()
+        idleFor(1000)
+        await { answer != null }
+        assertEquals(0, answer!!.code)
+    }
+
+    @Test
     fun withoutACronetProviderPlainOkHttpStays() {
         config("cronet_init_report" to "1")
         CoreNet.instance.setEnv(1)
