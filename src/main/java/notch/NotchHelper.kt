@@ -1,11 +1,12 @@
 package notch
 
 import android.app.Activity
+import android.os.Build
 
 object NotchHelper {
     /**
      * The display cutout's height at the top, 0 without one.
      */
     fun getNotchHeight(activity: Activity): Int =
-        activity.window.decorView.rootWindowInsets?.displayCutout?.safeInsetTop ?: 0
+        if (Build.VERSION.SDK_INT >= 29) activity.windowManager.defaultDisplay.cutout?.safeInsetTop ?: 0 else 0
 }

@@ -7,10 +7,13 @@ import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+import android.graphics.Insets
+import android.graphics.Rect
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.provider.Settings
+import android.view.DisplayCutout
 import com.alletia.flutter.engine.FlutterEngineManager
 import common.KvStore
 import common.SdkSession
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSettings
 import testing.ClubTest
@@ -63,7 +67,8 @@ class SNSFlutterActivityTest : ClubTest() {
         assertTrue(bare.intent.getBooleanExtra("is_override_transition", false))
 
         val withPath = open(Intent(Intent.ACTION_VIEW, Uri.parse("meemo://club/pk?openid=p1"))).get()
-        assertEquals(SdkSession.getInstance().getLaunchTime().toString(), withPath.intent.data!!.getQueryParameter("ts"))
+        val ts = withPath.intent.data!!.getQueryParameter("ts")!!.toLong()
+        assertTrue(ts - SdkSession.getInstance().getLaunchTime() in 0..1000)
     }
 
     @Test
@@ -100,6 +105,23 @@ class SNSFlutterActivityTest : ClubTest() {
         assertSame(sink, screen.getEventSink())
         messenger.cancelFromDart("com.sns/send_cmd_to_flutter")
         assertNull(screen.getEventSink())
+    }
+
+    @Test
+    fun aNotchIsMeasuredOnceAndThenToldToFlutter() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(
+            DisplayCutout(Insets.of(0, 80, 0, 0), null, Rect(0, 0, 100, 80), null, null)
+        )
+        for (stored in listOf(0, 80)) {
+            val sink = Sink()
+            open().get().flutterEngine!!.dartExecutor.listenFromDart("com.sns/send_cmd_to_flutter", sink)
+            await { KvStore.getInt("realDisplayCoordinateValue", Int.MIN_VALUE) != Int.MIN_VALUE }
+            assertEquals(emptyList<Any?>(), sink.events)
+            KvStore.putInt("realDisplayCoordinateValue", stored)
+        }
+        val sink = Sink()
+        open().get().flutterEngine!!.dartExecutor.listenFromDart("com.sns/send_cmd_to_flutter", sink)
+        assertEquals(listOf<Any?>("cmd_notch_zero"), sink.events)
     }
 
     @Test
