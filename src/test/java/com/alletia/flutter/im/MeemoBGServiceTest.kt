@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import prehandle.PreHandler
 import testing.ClubTest
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MeemoBGServiceTest : ClubTest() {
@@ -29,6 +30,7 @@ class MeemoBGServiceTest : ClubTest() {
 
     @Test
     fun enterGameLobbyFetchesConfigAndPreHandlesFlutter() {
+        backend.config["test_download_speed"] = backend.config["club_assets_url"]!!
         val service = startService()
         val sticky = service.send(
             "enter_game_lobby", "init_router" to LOBBY,
@@ -43,6 +45,9 @@ class MeemoBGServiceTest : ClubTest() {
             mapOf("name" to "launch_from_widget", "type" to "1", "scence" to "home", "extra" to "5"),
             backend.events("launch_from_widget").single()
         )
+        await { backend.events("test_download_speed").isNotEmpty() }
+        val speed = backend.events("test_download_speed").single()
+        assertEquals(File(System.getProperty("backend.dir"), "club_assets.zip").length().toString(), speed["size"])
         // The config's switches are saved: new_sticky makes the service sticky from now on.
         assertEquals(Service.START_NOT_STICKY, sticky)
         assertEquals(Service.START_STICKY, service.send("sns.action.CLOSE_PIP"))

@@ -59,7 +59,7 @@ class ObbFileUtilTest : ClubTest() {
         assertEquals(obb.absolutePath, ObbFileUtil.getObbFilePath(app))
         await { backend.events("getObbFileError").size == 2 }
         settle()
-        assertEquals(listOf("-1", "1"), backend.events("getObbFileError").map { it["code"] })
+        assertEquals(listOf("-1", "1"), backend.events("getObbFileError").map { it["code"] as String }.sorted())
     }
 
     @Test

@@ -110,7 +110,7 @@ class CoreNetTest : ClubTest() {
         // One net_metrics report per attempt; the reports' own requests are not measured.
         await { backend.events("net_metrics").size == 3 }
         settle()
-        val metrics = backend.events("net_metrics")
+        val metrics = backend.events("net_metrics").sortedBy { it["extra"] as String }
         assertEquals(listOf("503", "503", "200"), metrics.map { it["code"] })
         assertEquals(listOf("0", "1", "2"), metrics.map { it["extra"] })
         assertEquals(3, attempts("report/send"))
