@@ -6,7 +6,7 @@ import android.content.Context
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 
-class FlutterEngine(context: Context, val dartVmArgs: Array<String>?) {
+class FlutterEngine(context: Context, dartVmArgs: Array<String>?) {
     private val applicationContext: Context = context.applicationContext
     val dartExecutor = DartExecutor()
     val navigationChannel = NavigationChannel()
