@@ -2,4 +2,8 @@ package hostapi
 
 import com.alletia.flutter.im.SNSFlutterActivity
 
-class ActivityHostApiImpl(private val activity: SNSFlutterActivity) : ActivityHostApi
+class ActivityHostApiImpl(private val activity: SNSFlutterActivity) : ActivityHostApi {
+    override fun setOrientationLock(lock: Boolean) {
+        activity.setOrientationLock(lock)
+    }
+}

@@ -1,6 +1,8 @@
 // Stand-in for the Flutter engine (stubs/): the host screen's part of Flutter's activity. It takes
-// the engine the subclass provides or makes one from the shell args and the "route" extra, lets
-// the subclass configure it, reports the first frame, and destroys only an engine it made.
+// the engine the subclass provides or makes one from the shell args, lets the subclass configure
+// it, and reports the first frame. At onStart an engine not yet running Dart gets its initial route
+// from the intent (the "route" extra, else the data URI's path and query, else "/") and then runs
+// its entrypoint. It destroys only an engine it made.
 package io.flutter.embedding.android
 
 import android.app.Activity
@@ -25,15 +27,24 @@ open class FlutterActivity : Activity() {
         super.onCreate(savedInstanceState)
         val provided = provideFlutterEngine(this)
         ownsEngine = provided == null
-        val engine = provided ?: FlutterEngine(this, getFlutterShellArgs().toArray()).apply {
-            navigationChannel.setInitialRoute(intent.getStringExtra("route") ?: "/")
-            dartExecutor.executeDartEntrypoint(
-                DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main")
-            )
-        }
+        val engine = provided ?: FlutterEngine(this, getFlutterShellArgs().toArray())
         flutterEngine = engine
         g(engine)
         (this as? FlutterView.d_2)?.o()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val engine = flutterEngine ?: return
+        if (engine.dartExecutor.entrypoint != null) return
+        val data = intent.data
+        val deepLink = data?.path?.let { path ->
+            (path.ifEmpty { "/" }) + (data.encodedQuery?.let { "?$it" } ?: "")
+        }
+        engine.navigationChannel.setInitialRoute(intent.getStringExtra("route") ?: deepLink ?: "/")
+        engine.dartExecutor.executeDartEntrypoint(
+            DartExecutor.DartEntrypoint(FlutterInjector.instance().flutterLoader().findAppBundlePath(), "main")
+        )
     }
 
     /** Configures the engine: Flutter's configureFlutterEngine. */

@@ -46,10 +46,10 @@ object ObbFileUtil {
             // 2. 检测obb文件夹中的obb文件, 不存在则使用obbstore备份路径
             val mainObbName =
                 "main." + AppInfo.impl.versionCode(context) + "." + context.packageName + ".obb"
-            obbFile = File(obbDir!!.absolutePath, mainObbName)
-            if (!obbFile.exists()) {
+            obbFile = obbDir?.let { File(it.absolutePath, mainObbName) }
+            if (obbFile == null || !obbFile.exists()) {
                 hasObbFailed = 1;
-                sError += " 2:${obbDir.parentFile?.parent}"
+                sError += " 2:${obbDir?.parentFile?.parent}"
                 Log.e(TAG, "getObbFilePath $obbFile not exist use backup path")
                 obbFile = File(context.filesDir, "obbstore/$mainObbName")
             }

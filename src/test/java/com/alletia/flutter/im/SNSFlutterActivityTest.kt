@@ -43,6 +43,11 @@ class SNSFlutterActivityTest : ClubTest() {
     private fun setAutoRotate(on: Boolean) =
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, if (on) 1 else 0)
 
+    /** Flutter unlocks the orientation, as Dart does, through the screen's host API. */
+    private fun unlock(screen: SNSFlutterActivity) = Reply().also {
+        screen.flutterEngine!!.dartExecutor.callFromDart("hostapi.ActivityHostApi", "setOrientationLock", false, it)
+    }
+
     private class Sink : EventChannel.EventSink {
         val events = ArrayList<Any?>()
 
@@ -60,15 +65,17 @@ class SNSFlutterActivityTest : ClubTest() {
     }
 
     @Test
-    fun schemeUrisGetATimestamp() {
+    fun schemeUrisGetATimestampAndBecomeTheEngineRoute() {
         val bare = open(Intent(Intent.ACTION_VIEW, Uri.parse("meemo://club?page=/pk&openid=p1"))).get()
         assertEquals("page=/pk&openid=p1", SNSFlutterActivity.getRoute())
         assertTrue(bare.intent.getStringExtra("route")!!.matches(Regex("\\?page=/pk&openid=p1&ts=\\d+")))
+        assertEquals(bare.intent.getStringExtra("route"), bare.flutterEngine?.navigationChannel?.route)
         assertTrue(bare.intent.getBooleanExtra("is_override_transition", false))
 
         val withPath = open(Intent(Intent.ACTION_VIEW, Uri.parse("meemo://club/pk?openid=p1"))).get()
         val ts = withPath.intent.data!!.getQueryParameter("ts")!!.toLong()
         assertTrue(ts - SdkSession.getInstance().getLaunchTime() in 0..1000)
+        assertEquals("/pk?openid=p1&ts=$ts", withPath.flutterEngine?.navigationChannel?.route)
     }
 
     @Test
@@ -100,6 +107,9 @@ class SNSFlutterActivityTest : ClubTest() {
         val screen = open().get()
         val messenger = screen.flutterEngine!!.dartExecutor
         assertTrue(messenger.handlers.keys.containsAll(listOf("hostapi.NativeHostApi", "hostapi.ActivityHostApi")))
+        val other = Reply()
+        messenger.callFromDart("hostapi.ActivityHostApi", "setOrientation", 1, other)
+        assertTrue(other.notImplemented)
         val sink = Sink()
         messenger.listenFromDart("com.sns/send_cmd_to_flutter", sink)
         assertSame(sink, screen.getEventSink())
@@ -151,7 +161,7 @@ class SNSFlutterActivityTest : ClubTest() {
         }
         turnAutoRotate(true)
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, screen.requestedOrientation)
-        screen.setOrientationLock(false)
+        assertFalse(unlock(screen).notImplemented)
         turnAutoRotate(false)
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, screen.requestedOrientation)
         turnAutoRotate(true)
@@ -173,7 +183,7 @@ class SNSFlutterActivityTest : ClubTest() {
         idleFor(600)
         assertEquals(SCREEN_ORIENTATION_SENSOR_LANDSCAPE, screen.requestedOrientation)
 
-        screen.setOrientationLock(false)
+        unlock(screen)
         tilt(0f, 9.8f)
         tilt(-9.8f, 0f)
         idleFor(500)

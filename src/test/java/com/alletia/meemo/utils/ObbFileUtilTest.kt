@@ -7,7 +7,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,11 +25,11 @@ class ObbFileUtilTest : ClubTest() {
     private val sosZipPath get() = "ShadowTrackerExtra/Content/libs/${AppInfo.impl.abi()}/sos.zip"
     private val extracted get() = File(ObbFileUtil.getSoDir(app), "libapp.so")
 
-    @Before
-    fun mountExternalStorage() {
+    /** Mounts external storage, which gives the app its OBB folder, and returns that folder. */
+    private fun mountExternalStorage(): File {
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sdcard"), Environment.MEDIA_MOUNTED)
         // Android keeps the OBB folder of the first test's storage for the whole run.
-        File(app.obbDir, obbName).delete()
+        return app.obbDir!!.also { File(it, obbName).delete() }
     }
 
     private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray {
@@ -48,14 +47,15 @@ class ObbFileUtilTest : ClubTest() {
     private fun sosZip() = zip("lib/libapp.so" to library, "libother.so" to byteArrayOf(1))
 
     private fun writeObb(vararg entries: Pair<String, ByteArray>) =
-        File(app.obbDir, obbName).writeBytes(zip(*entries))
+        File(mountExternalStorage(), obbName).writeBytes(zip(*entries))
 
     @Test
     fun obbIsLookedUpInTheBackupPlacesAndMissesAreReported() {
+        val obbDir = mountExternalStorage()
         assertFalse(File(ObbFileUtil.getObbFilePath(app)).exists())
         val backup = File(app.filesDir, "obbstore/$obbName").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
         assertEquals(backup.absolutePath, ObbFileUtil.getObbFilePath(app))
-        val obb = File(app.obbDir, obbName).apply { writeBytes(byteArrayOf(1)) }
+        val obb = File(obbDir, obbName).apply { writeBytes(byteArrayOf(1)) }
         assertEquals(obb.absolutePath, ObbFileUtil.getObbFilePath(app))
         await { backend.events("getObbFileError").size == 2 }
         settle()
@@ -63,7 +63,17 @@ class ObbFileUtilTest : ClubTest() {
     }
 
     @Test
+    fun withoutAnObbFolderTheLibraryComesFromTheObbstore() {
+        val backup = File(app.filesDir, "obbstore/$obbName").apply { parentFile!!.mkdirs() }
+        backup.writeBytes(zip(sosZipPath to sosZip()))
+        assertEquals(backup.absolutePath, ObbFileUtil.getObbFilePath(app))
+        ObbFileUtil.decompressSoFile(app, "libapp.so")
+        assertArrayEquals(library, extracted.readBytes())
+    }
+
+    @Test
     fun libraryIsExtractedFromTheObb() {
+        mountExternalStorage()
         ObbFileUtil.decompressSoFile(app, "libapp.so")
         writeObb("other" to byteArrayOf(1))
         ObbFileUtil.decompressSoFile(app, "libapp.so")
@@ -93,6 +103,7 @@ class ObbFileUtilTest : ClubTest() {
     @Test
     fun onlyTheCurrentVersionsLibrariesAreKept() {
         val version = AppInfo.impl.versionCode(app).toString()
+        mountExternalStorage()
         val roots = listOf(File(app.filesDir, "obblib"), app.getExternalFilesDir("obblib")!!)
         roots.forEach { root -> listOf("$version/x86", "7/x86").forEach { File(root, it).mkdirs() } }
         ObbFileUtil.deleteOldSoDirs(app)
