@@ -35,6 +35,7 @@ class FlutterEngine(context: Context, dartVmArgs: Array<String>?) {
 
     class NavigationChannel {
         var route: String? = null
+            private set
 
         fun setInitialRoute(initialRoute: String) {
             route = initialRoute

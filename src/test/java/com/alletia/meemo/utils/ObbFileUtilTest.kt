@@ -49,11 +49,14 @@ class ObbFileUtilTest : ClubTest() {
     private fun writeObb(vararg entries: Pair<String, ByteArray>) =
         File(mountExternalStorage(), obbName).writeBytes(zip(*entries))
 
+    private fun writeBackupObb(bytes: ByteArray) =
+        File(app.filesDir, "obbstore/$obbName").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+
     @Test
     fun obbIsLookedUpInTheBackupPlacesAndMissesAreReported() {
         val obbDir = mountExternalStorage()
         assertFalse(File(ObbFileUtil.getObbFilePath(app)).exists())
-        val backup = File(app.filesDir, "obbstore/$obbName").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
+        val backup = writeBackupObb(byteArrayOf(1))
         assertEquals(backup.absolutePath, ObbFileUtil.getObbFilePath(app))
         val obb = File(obbDir, obbName).apply { writeBytes(byteArrayOf(1)) }
         assertEquals(obb.absolutePath, ObbFileUtil.getObbFilePath(app))
@@ -64,8 +67,7 @@ class ObbFileUtilTest : ClubTest() {
 
     @Test
     fun withoutAnObbFolderTheLibraryComesFromTheObbstore() {
-        val backup = File(app.filesDir, "obbstore/$obbName").apply { parentFile!!.mkdirs() }
-        backup.writeBytes(zip(sosZipPath to sosZip()))
+        val backup = writeBackupObb(zip(sosZipPath to sosZip()))
         assertEquals(backup.absolutePath, ObbFileUtil.getObbFilePath(app))
         ObbFileUtil.decompressSoFile(app, "libapp.so")
         assertArrayEquals(library, extracted.readBytes())
