@@ -474,7 +474,7 @@ class MeemoBGService : Service() {
                 if (url.contains("=")) {
                     val startParams: Int = url.indexOf("//")
                     if (startParams < 0) return null
-                    val params = url.subSequence(startParams, url.length)
+                    val params = url.subSequence(startParams + 2, url.length)
                     if (params.isEmpty()) return null
                     val kvs: List<String> = params.split("&")
                     for (kv in kvs) {

@@ -26,6 +26,7 @@ import java.io.FileReader
 import java.io.IOException
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -44,7 +45,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * With a single thread, requests run one at a time in arrival order.
      */
-    private val backgroundExecutor: Executor =
+    private val backgroundExecutor: ExecutorService =
         Executors.newSingleThreadExecutor(
             ThreadFactoryBuilder().setNameFormat("device-info-background-%d")
                 .setPriority(5).build()
@@ -102,6 +103,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        backgroundExecutor.shutdown()
     }
 
     private fun readCurrentCpuFreq(): String {
@@ -109,8 +111,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         var result = "N/A"
         try {
             val fr = FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq")
-            val input = BufferedReader(fr)
-            val line = input.readLine()
+            val line = BufferedReader(fr).use { it.readLine() }
             result = line.trim { it <= ' ' }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -132,11 +133,10 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager!!.getMemoryInfo(memoryInfo)
             val numProcessors = Runtime.getRuntime().availableProcessors()
-            // A value such as "N/A" makes toInt throw. Because no key has been put yet, the catch
-            // below then returns an empty map.
-            val maxFreq = readMaxCpuFreq(numProcessors).toInt()
-            val minFreq = readMinCpuFreq(numProcessors).toInt()
-            val currFreq = readCurrentCpuFreq().toInt()
+            // A value such as "N/A" is sent as -1, like a storage size that can't be read.
+            val maxFreq = readMaxCpuFreq(numProcessors).toIntOrNull() ?: -1
+            val minFreq = readMinCpuFreq(numProcessors).toIntOrNull() ?: -1
+            val currFreq = readCurrentCpuFreq().toIntOrNull() ?: -1
 
             // Bytes to MiB, e.g. 8589934592 / 1048576 = 8192.
             map!!["sysMem"] = (memoryInfo.totalMem / BYTE_MEGA).toInt()
@@ -220,8 +220,9 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun readHardware(): String {
         var hardware = ""
+        var reader: BufferedReader? = null
         try {
-            val reader = BufferedReader(FileReader("/proc/cpuinfo"))
+            reader = BufferedReader(FileReader("/proc/cpuinfo"))
             var cpuInfo = reader.readLine()
             while (cpuInfo != null) {
                 // Only lines that split into exactly two parts on ':' match. The value's last
@@ -245,6 +246,8 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         } catch (t: Throwable) {
             Log.e(TAG, "getHardwareInfo failed:", t)
+        } finally {
+            reader?.close()
         }
         return hardware
     }
@@ -252,6 +255,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun readMaxCpuFreq(cores: Int): String {
         var result = ""
         var max = 0
+        var process: java.lang.Process? = null
         try {
             // Reads the first and last core. With one core, the same file is read twice. cat
             // prints one value per line, which the split below relies on.
@@ -260,17 +264,21 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq",
                 "/sys/devices/system/cpu/cpu" + (cores - 1) + "/cpufreq/cpuinfo_max_freq"
             )
-            val process = ProcessBuilder(*cmd).start()
+            process = ProcessBuilder(*cmd).start()
             val `in` = process.inputStream
             val re = ByteArray(48)
-            while (`in`.read(re) != -1) {
+            var count = 0
+            while (`in`.read(re).also { count = it } != -1) {
                 // NUL bytes are trimmed from both ends of the accumulated text.
-                result = (result + String(re, Charsets.UTF_8)).trim { it == '\u0000' }
+                result = (result + String(re, 0, count, Charsets.UTF_8)).trim { it == '\u0000' }
             }
             `in`.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
             result = "N/A"
+        } finally {
+            // Closes the process's streams and ends it, also when reading failed.
+            process?.destroy()
         }
         // 去掉所有不是字符串的字符
         result = result.trim { it <= ' ' }
@@ -293,6 +301,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun readMinCpuFreq(cores: Int): String {
         var result = ""
         var min = 0
+        var process: java.lang.Process? = null
 
         try {
             val cmd = arrayOf(
@@ -300,17 +309,21 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq",
                 "/sys/devices/system/cpu/cpu" + (cores - 1) + "/cpufreq/cpuinfo_min_freq"
             )
-            val process = ProcessBuilder(*cmd).start()
+            process = ProcessBuilder(*cmd).start()
             val input = process.inputStream
 
             val re = ByteArray(48)
-            while (input.read(re) != -1) {
-                result = (result + String(re, Charsets.UTF_8)).trim { it == '\u0000' }
+            var count = 0
+            while (input.read(re).also { count = it } != -1) {
+                result = (result + String(re, 0, count, Charsets.UTF_8)).trim { it == '\u0000' }
             }
             input.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
             result = "N/A"
+        } finally {
+            // Closes the process's streams and ends it, also when reading failed.
+            process?.destroy()
         }
         result = result.trim { it <= ' ' }
         try {

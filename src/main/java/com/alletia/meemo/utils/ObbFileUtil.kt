@@ -231,6 +231,8 @@ object ObbFileUtil {
         soFileNames: List<String>,
         sSoName: String? = null
     ) {
+        var obb: InputStream? = null
+        var sosZip: InputStream? = null
         try {
             val soDir = getSoDir(context).absolutePath
             Log.d(TAG, "apkFile:${apkFile.name} soFileNames:$soFileNames")
@@ -240,9 +242,9 @@ object ObbFileUtil {
             val obbEntry = apkFile.getEntry("assets/main.obb.png");
             if (obbEntry != null) {
                 Log.i(TAG, "decompressSoFileFromApk ing...")
-                val obb = apkFile.getInputStream(obbEntry);
+                obb = apkFile.getInputStream(obbEntry);
                 if (obb != null) {
-                    val sosZip = findZipEntryStream(obb, getSosZipPath())
+                    sosZip = findZipEntryStream(obb, getSosZipPath())
                     if (sosZip != null) {
                         val result = extractMatchingEntries(sosZip, soFileNames, soDir)
                         Logger.info(TAG, "decompressSoFileFromApk result:$result")
@@ -271,6 +273,13 @@ object ObbFileUtil {
             }
         } catch (throwable: Throwable) {
             Log.e(TAG, "", throwable)
+        } finally {
+            try {
+                sosZip?.close()
+                obb?.close()
+            } catch (e: IOException) {
+                Log.e(TAG, "Failed to close the obb streams", e)
+            }
         }
     }
 
@@ -282,6 +291,7 @@ object ObbFileUtil {
                 return zipInputStream
             }
         }
+        zipInputStream.close()
         return null
     }
 
@@ -315,12 +325,13 @@ object ObbFileUtil {
 
     private fun saveStreamToFile(stream: InputStream, fileName: String, soDir: String): Boolean {
         var tmpFile: File? = null
+        var fileOutputStream: FileOutputStream? = null
         var result = false
         try {
             tmpFile = File.createTempFile(fileName, ".tmp", File(soDir))
             val outputFile = File("$soDir/$fileName")
             val fileInput = BufferedInputStream(stream)
-            val fileOutputStream = FileOutputStream(tmpFile.path)
+            fileOutputStream = FileOutputStream(tmpFile.path)
             val buffer = ByteArray(4096)
             var bytesRead = fileInput.read(buffer)
 
@@ -360,6 +371,7 @@ object ObbFileUtil {
             EventReporter.report("ei", map)
         } finally {
             try {
+                fileOutputStream?.close()
                 if (tmpFile != null && tmpFile.exists()) {
                     tmpFile.delete()
                 }

@@ -1,6 +1,8 @@
 package com.alletia.meemo.deviceinfo
 
+import android.os.Build
 import io.flutter.embedding.engine.FlutterEngine
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +23,9 @@ class DeviceInfoPluginTest : ClubTest() {
         val base = Reply()
         messenger.callFromDart("deviceinfo", "getDeviceBaseInfo", null, base)
         await { base.answered }
-        assertTrue(base.value is Map<*, *>)
+        // The host has no /system/bin/cat: the CPU frequencies can't be read, the rest still comes.
+        assertEquals(Build.MODEL, (base.value as Map<*, *>)["model"])
+        assertEquals(-1, (base.value as Map<*, *>)["maxFreq"])
 
         val other = Reply()
         messenger.callFromDart("deviceinfo", "getBattery", null, other)

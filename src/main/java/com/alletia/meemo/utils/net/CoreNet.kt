@@ -151,6 +151,7 @@ class CoreNet {
                                 handleResponse(call, response, callback)
                                 return
                             }
+                            response.close()
                             mainHandler.postDelayed({ doPost(url, api, o, callback, format, old, retryDeep + 1) },
                                 retryDelay * Math.pow(2.0, retryDeep.toDouble()).toInt())
                             return
