@@ -2,7 +2,7 @@
 package io.flutter.view
 
 class FlutterView {
-    interface d_2 {
-        fun o()
+    interface FirstFrameListener {
+        fun onFirstFrame()
     }
 }

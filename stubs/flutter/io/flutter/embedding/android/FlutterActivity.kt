@@ -29,8 +29,8 @@ open class FlutterActivity : Activity() {
         ownsEngine = provided == null
         val engine = provided ?: FlutterEngine(this, getFlutterShellArgs().toArray())
         flutterEngine = engine
-        g(engine)
-        (this as? FlutterView.d_2)?.o()
+        configureFlutterEngine(engine)
+        (this as? FlutterView.FirstFrameListener)?.onFirstFrame()
     }
 
     override fun onStart() {
@@ -47,8 +47,7 @@ open class FlutterActivity : Activity() {
         )
     }
 
-    /** Configures the engine: Flutter's configureFlutterEngine. */
-    open fun g(flutterEngine: FlutterEngine) {
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     }
 
     open fun provideFlutterEngine(context: Context): FlutterEngine? = null

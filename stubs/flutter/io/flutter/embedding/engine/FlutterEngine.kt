@@ -25,8 +25,6 @@ class FlutterEngine(context: Context, dartVmArgs: Array<String>?) {
         }
     }
 
-    fun k(): DartExecutor = dartExecutor
-
     fun destroy() {
         plugins.detachAll()
         destroyed = true

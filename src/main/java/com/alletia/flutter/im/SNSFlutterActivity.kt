@@ -60,7 +60,7 @@ import tracking.UidTracker
  * the saved mode, remote config and the auto-rotate setting, and polls for a home screen widget
  * being pinned.
  */
-class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
+class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
     /**
      * Non-null only while Flutter is listening; every push uses a safe call, so commands sent
      * before onListen or after onCancel are dropped.
@@ -121,22 +121,22 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
      * Any failure while registering channels is logged and swallowed, so the activity keeps
      * running without them.
      */
-    override fun g (flutterEngine: FlutterEngine) {
-        super.g(flutterEngine);
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         try {
-            MethodChannel(flutterEngine.k().h(), "meemo.flutter/native_video_feed_publish");
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "meemo.flutter/native_video_feed_publish");
             NativeHostApi.setUp(
-                flutterEngine.k().h(),
+                flutterEngine.dartExecutor.binaryMessenger,
                 NativeHostApiImpl(this)
             )
 
             ActivityHostApi.setUp(
-                flutterEngine.k().h(),
+                flutterEngine.dartExecutor.binaryMessenger,
                 ActivityHostApiImpl(this)
             )
 
             val channel =
-                EventChannel(flutterEngine.k(), "com.sns/send_cmd_to_flutter")
+                EventChannel(flutterEngine.dartExecutor, "com.sns/send_cmd_to_flutter")
             channel.setStreamHandler(object : EventChannel.StreamHandler {
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
                     eventSink = events
@@ -341,7 +341,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.d_2 {
         return ObbFileUtil.createShellArgs(context, intent, BuildConfig.ENABLE_SLICE_MODE)
     }
 
-    override fun o() {
+    override fun onFirstFrame() {
         Logger.debug("SNSFlutterActivity", "onFirstFrame")
     }
 

@@ -13,7 +13,8 @@ class DartExecutor : BinaryMessenger {
         entrypoint = dartEntrypoint
     }
 
-    fun h(): BinaryMessenger = this
+    val binaryMessenger: BinaryMessenger
+        get() = this
 
     class DartEntrypoint(val pathToBundle: String, val dartEntrypointFunctionName: String)
 }
