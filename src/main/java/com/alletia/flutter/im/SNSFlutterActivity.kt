@@ -14,8 +14,8 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.View
 
-import common.KvStore as KvStorage
-import common.SdkSession as AppState
+import common.KvStore
+import common.SdkSession
 
 import cleanup.ActivityCleaner
 
@@ -51,7 +51,7 @@ import log.Logger
 
 import notch.NotchHelper
 
-import report.EventReporter as ReportManager
+import report.EventReporter
 
 import tracking.UidTracker
 
@@ -194,7 +194,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                 val originRouteUri = Uri.parse(route)
                 SNSFlutterActivity.setRoute(originRouteUri.encodedQuery)
                 val ts = originRouteUri.getQueryParameter("ts");
-                AppState.getInstance()
+                SdkSession.getInstance()
                     .setLaunchTime(ts?.toLongOrNull() ?: 0L)
             }
             // Creation time; onDestroy turns this into the activity's lifetime in ms.
@@ -208,8 +208,8 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
             if (PBConfigMgr.getInstance().isSwitchOn(SwitchBit.SNS_ON_CREATE)) {
                 val map = HashMap<String, String>()
                 map["name"] = "sns_on_create"
-                map["duration"] = (System.currentTimeMillis() - AppState.getInstance().getLaunchTime()).toString()
-                ReportManager.report("ei", map)
+                map["duration"] = (System.currentTimeMillis() - SdkSession.getInstance().getLaunchTime()).toString()
+                EventReporter.report("ei", map)
             }
 
             // A scheme URI with an empty path carries the route in its query. The query becomes
@@ -228,7 +228,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                     setIntent(intentNew)
                 }
             } else if (schemaUri != null) {
-                AppState.getInstance().setLaunchTime(System.currentTimeMillis())
+                SdkSession.getInstance().setLaunchTime(System.currentTimeMillis())
                 if (!TextUtils.isEmpty(schemaUri.getQuery())) {
                     intent.data = schemaUri.buildUpon().appendQueryParameter("ts", System.currentTimeMillis().toString()).build();
                 }
@@ -237,7 +237,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                 overridePendingTransition(TransitionAnim.enter, 0)
             }
 
-            UidTracker.getInstance().setUid(AppState.getInstance().getOpenid())
+            UidTracker.getInstance().setUid(SdkSession.getInstance().getOpenid())
             UidTracker.getInstance().setDestroyed(false)
             OrientationHelper.register(this, rotationListener)
             AppWidgetHelper.setWidgetCallback(widgetListener)
@@ -246,17 +246,17 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
         } catch (e:Throwable) {
             val map = HashMap<String, String>()
             map["name"] = "sns_on_create_err"
-            map["duration"] = (System.currentTimeMillis() - AppState.getInstance().getLaunchTime()).toString()
+            map["duration"] = (System.currentTimeMillis() - SdkSession.getInstance().getLaunchTime()).toString()
             val arrayToString = Arrays.toString(e.stackTrace)
             map["desc"] = arrayToString
-            ReportManager.report("ei", map)
+            EventReporter.report("ei", map)
             Log.e("SNSFlutterActivity", "onCreate: e=$e")
         }
         // Priority: saved mode 0 or a force-landscape route gives landscape, mode 1 gives
         // portrait, otherwise (including the default -1) the default-portrait choice decides. If
         // nothing picks portrait, requestedOrientation is left as it was.
         val isFCLSRoute = isForceLandscapeRoute()
-        val isLastShowMode = KvStorage.getInt("lastShowMode",-1)
+        val isLastShowMode = KvStore.getInt("lastShowMode",-1)
         Logger.debug("SNSFlutterActivity", "isForceLandscapeRoute = $isFCLSRoute,isLastShowMode=${isLastShowMode}")
         if (isLastShowMode == 0 || isFCLSRoute) {
             //横屏
@@ -266,7 +266,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
         }else{
             // An empty string means no manual choice and the remote switch decides; any stored
             // value other than "1" means not portrait.
-            val isManualDefaultPortrait = KvStorage.getString("is_manual_default_portrait", "")
+            val isManualDefaultPortrait = KvStore.getString("is_manual_default_portrait", "")
             val isDefaultPortrait = if (isManualDefaultPortrait.isEmpty()) {
                 val key = PBConfigMgr.getInstance().getBoolean("switch_type_vertical_screen", false)
                 key
@@ -287,9 +287,9 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
     private fun appendTimestamp(query: String): String {
         var routeWithTs = "?$query"
         try {
-            AppState.getInstance().setLaunchTime(System.currentTimeMillis())
+            SdkSession.getInstance().setLaunchTime(System.currentTimeMillis())
             val uriBuilder = Uri.parse(routeWithTs).buildUpon()
-            uriBuilder.appendQueryParameter("ts", AppState.getInstance()
+            uriBuilder.appendQueryParameter("ts", SdkSession.getInstance()
                 .getLaunchTime().toString())
             val uri = uriBuilder.build()
             routeWithTs = uri.toString()
@@ -318,7 +318,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
 
             val isForceLandscape = PBConfigMgr.getInstance().getBoolean("force_ls_except_main_page",true);
             if (isForceLandscape) {
-                return (AppState.getInstance().getPath() != "" && AppState.getInstance().getPath() != "/" && AppState.getInstance().getPath() != "/main");
+                return (SdkSession.getInstance().getPath() != "" && SdkSession.getInstance().getPath() != "/" && SdkSession.getInstance().getPath() != "/main");
             }
 
             var ls_routes = listOf("/cert_author_main_page", "/cert_process_page", "/cert_author_level_page", "/cert_author_level_page", "/add_widget_guide")
@@ -329,7 +329,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                 // builds a list of strings.
                 ls_routes = Gson().fromJson(lo, ForceLandscapeRouteType().type)
             }
-            return ((ls_routes as List<String>).contains(AppState.getInstance()
+            return ((ls_routes as List<String>).contains(SdkSession.getInstance()
                 .getPath()));
         } catch (e: Throwable) {
             Logger.error("SNSFlutterActivity","isForceLandscapeRoute",e)
@@ -371,10 +371,10 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                 val map = HashMap<String, String>()
                 map["name"] = "sns_activity"
                 map["duration"] = startTime.toString()
-                map["scence"] = AppState.getInstance().getGameScene()
-                ReportManager.report("pi", map)
+                map["scence"] = SdkSession.getInstance().getGameScene()
+                EventReporter.report("pi", map)
             }
-            ReportManager.onDestroy()
+            EventReporter.onDestroy()
             UidTracker.getInstance().setDestroyed(true)
             ActivityCleaner.release(this)
             OrientationHelper.release()
@@ -394,7 +394,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
 
     override fun onStart() {
         super.onStart()
-        ReportManager.onStart()
+        EventReporter.onStart()
     }
 
     override fun onRestart() {
@@ -420,7 +420,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
         handler.removeMessages(3)
         paused = false
         rotationObserver?.registerObserver()
-        ReportManager.onResume()
+        EventReporter.onResume()
         OrientationHelper.onResume()
     }
 
@@ -435,7 +435,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
             rotateToPortraitForPinningWidget()
         }
         rotationObserver?.unregisterObserver()
-        ReportManager.onPause()
+        EventReporter.onPause()
         OrientationHelper.onPause()
     }
 
@@ -459,7 +459,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
             try {
                 if (OverlayPermissionHelper.hasPermission(this)) {
                     val eventMap = mapOf("name" to "request_overlay_permission_success")
-                    ReportManager.report(
+                    EventReporter.report(
                         "ei", eventMap
                     )
                 }
@@ -697,7 +697,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                 activity.eventSink?.success("cmd_notch_zero")
             }
 
-            KvStorage.putInt(saveKey,notchHeight)
+            KvStore.putInt(saveKey,notchHeight)
         }
     }
 
@@ -711,7 +711,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
             // stored positive value notifies at once, and a stored 0 sends nothing.
             val height = NotchHelper.getNotchHeight(this)
             if (height > 0) {
-                val savedValue = KvStorage.getInt("realDisplayCoordinateValue", Int.MIN_VALUE)
+                val savedValue = KvStore.getInt("realDisplayCoordinateValue", Int.MIN_VALUE)
                 if (savedValue == Int.MIN_VALUE) {
                     val targetView = findViewById<View>(android.R.id.content)
                     if (targetView != null) {

@@ -7,7 +7,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.alletia.meemo.utils.config.PBConfigMgr
 import helpers.FileHelper
-import common.KvStore as FlagStore
+import common.KvStore
 import common.SizeFormatter
 import io.flutter.embedding.engine.FlutterShellArgs
 import java.io.BufferedInputStream
@@ -463,8 +463,8 @@ object ObbFileUtil {
 
     fun deleteOldSoDirs(context: Context) {
         try {
-            FlagStore.putBoolean("obb_get_so_internal_fail", false)
-            FlagStore.putBoolean("obb_get_so_external_fail", false)
+            KvStore.putBoolean("obb_get_so_internal_fail", false)
+            KvStore.putBoolean("obb_get_so_external_fail", false)
             val curVersion = AppInfo.impl.versionCode(context)
 
             val filesDir = File(context.filesDir, "obblib/")

@@ -16,7 +16,7 @@ import k6.DnsResolver
 import k6.ParamInterceptor
 import l6.CommonParamInterceptor
 import l6.CompressInterceptor
-import report.EventReporter as Reporter
+import report.EventReporter
 import okhttp3.Call
 import okhttp3.ConnectionSpec
 import okhttp3.MediaType.Companion.toMediaType
@@ -195,7 +195,7 @@ class CoreNet {
                 if (netModel != null && code == 0)  netModel.deviceContext = mutableMapOf()
                 val reportStr = com.google.gson.Gson().toJson(netModel)
                 val duration = calcTotalDuration(netModel)
-                Reporter.report(
+                EventReporter.report(
                     "customPerf", mapOf(
                         "name" to "net_metrics",
                         "id" to id,
@@ -396,7 +396,7 @@ class CoreNet {
                         .build()
                 }
                 if (PBConfigMgr.manager.getBoolean("cronet_init_report", false)) {
-                    Reporter.report("ei", mapOf(
+                    EventReporter.report("ei", mapOf(
                         "name" to "cronet_init",
                         "from" to cronetType.toString(),
                         "extra" to exception?.message.toString()
