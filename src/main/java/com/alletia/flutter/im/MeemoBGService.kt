@@ -124,7 +124,7 @@ class MeemoBGService : Service() {
          * Only notifyPreloadComplete acts. Both flags are set before the engine is destroyed, so
          * even if destroy throws, preHandleFlutter will not start another engine in this process.
          */
-        private fun onPreloadComplete(thisRef: MeemoBGService, call: MethodCall, result: MethodChannel.Result) {
+        private fun onPreloadComplete(service: MeemoBGService, call: MethodCall, result: MethodChannel.Result) {
             if (call.method == "notifyPreloadComplete") {
                 Logger.debug(
                     "MeemoBGService",
@@ -134,13 +134,12 @@ class MeemoBGService : Service() {
                 try {
                     val sdkSess = SdkSession.getInstance()
                     sdkSess.setPreHandled(true)
-                    thisRef.preHandled = true
-                    val presetFlutterEngine = thisRef.flutterEngine
-                    if (presetFlutterEngine != null) {
+                    service.preHandled = true
+                    val flutterEngine = service.flutterEngine
+                    if (flutterEngine != null) {
                         val now = System.currentTimeMillis()
-                        val flutterEngine = thisRef.flutterEngine!!
                         flutterEngine.destroy()
-                        thisRef.flutterEngine = null
+                        service.flutterEngine = null
                         // Destroy timing is reported at most once a day. QapmReportCallback writes
                         // the stored time only after a successful report, so a failed one is
                         // retried on the next completion. The duration is measured from just
@@ -193,7 +192,6 @@ class MeemoBGService : Service() {
      * most one retry. The delay is retry_fs_delay or 5000 ms.
      */
     private val handler = object : Handler(Looper.getMainLooper()) {
-        @Override
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == retryMessageWhat && msg.obj is String) {
@@ -350,12 +348,11 @@ class MeemoBGService : Service() {
     /**
      * Guards run in this order. An existing engine or preHandled stops everything. A not-ready
      * engine is reported and retried once after a delay, but only when preHandleMeemoDataOnly is
-     * true. The pre_launch switch is checked last, so retries are queued even while it is off. it
-     * is the initial route.
+     * true. The pre_launch switch is checked last, so retries are queued even while it is off.
      */
     private fun preHandleFlutter(
         context: Context,
-        it: String,
+        initialRoute: String,
         preHandleMeemoDataOnly: Boolean
     ) {
         Logger.debug("MeemoBGService", "try start flutter BackgroundService")
@@ -384,7 +381,7 @@ class MeemoBGService : Service() {
                     val delay = PBConfigMgr.get().getLong("retry_fs_delay", retryDelayMs)
                     val msg = Message.obtain()
                     msg.what = retryMessageWhat
-                    msg.obj = it
+                    msg.obj = initialRoute
                     handler.sendMessageDelayed(msg, delay)
                 }
                 return
@@ -412,7 +409,7 @@ class MeemoBGService : Service() {
             )
             // The marker is appended with "&", so the route is expected to carry a query already:
             // "/lobby?a=1" becomes "/lobby?a=1&startFlutterService=1".
-            flutterEngine!!.navigationChannel.setInitialRoute("$it&startFlutterService=1")
+            flutterEngine!!.navigationChannel.setInitialRoute("$initialRoute&startFlutterService=1")
             flutterEngine!!
                 .dartExecutor
                 .executeDartEntrypoint(
@@ -649,25 +646,18 @@ class MeemoBGService : Service() {
                 handleGameLogout(applicationContext)
             }
             "stop_service" -> {
-                if (action == "stop_service") {
-                    // Stops only when the session count is zero; stopSelf still lets onDestroy
-                    // run.
-                    val c = SdkSession.getInstance().getRunningCount()
-                    if (c == 0) {
-                        Log.d("MeemoBGService", "stop service:${Process.myPid()}")
-                        stopSelf()
-                    }
+                // Stops only when the session count is zero; stopSelf still lets onDestroy run.
+                if (SdkSession.getInstance().getRunningCount() == 0) {
+                    Log.d("MeemoBGService", "stop service:${Process.myPid()}")
+                    stopSelf()
                 }
             }
             "self_kill" -> {
-                if (action == "self_kill") {
-                    // killProcess ends the whole process without lifecycle callbacks, so pending
-                    // handler messages and any engine go with it.
-                    val c = SdkSession.getInstance().getRunningCount()
-                    if (c == 0) {
-                        Log.d("MeemoBGService", "kill process:${Process.myPid()}")
-                        Process.killProcess(Process.myPid())
-                    }
+                // killProcess ends the whole process without lifecycle callbacks, so pending
+                // handler messages and any engine go with it.
+                if (SdkSession.getInstance().getRunningCount() == 0) {
+                    Log.d("MeemoBGService", "kill process:${Process.myPid()}")
+                    Process.killProcess(Process.myPid())
                 }
             }
             "widget_launch_game" -> {
@@ -750,7 +740,7 @@ class MeemoBGService : Service() {
                     // if it returns true, or if a widget is installed and
                     // req_perm_before_pin_widget is on. Otherwise an update broadcast goes to the
                     // chosen widget class.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val conf = PBConfigMgr.get()
                         val reqPerm = conf.getBoolean("req_perm_before_pin_widget", false)
                         val restored = AppWidgetHelper.hasAppWidgetInstalled(applicationContext)
@@ -787,21 +777,21 @@ class MeemoBGService : Service() {
      * is: "/r?openid=a%20b&x=1" gives "openid=a%20b&x=1". Otherwise placeholder text is returned.
      */
     private fun extractOpenidQuery(url: String?): String {
-        var easileQuery = "";
+        var encodedQuery = "";
         try {
             if (!TextUtils.isEmpty(url) && url != null && url.contains("openid", true)) {
                 val uri: Uri = Uri.parse(url)
-                easileQuery = uri.encodedQuery ?: ""
-                Logger.debug("MeemoBGService", "pin_widget_request initialRoute:${url}\n query:${easileQuery}")
+                encodedQuery = uri.encodedQuery ?: ""
+                Logger.debug("MeemoBGService", "pin_widget_request initialRoute:${url}\n query:${encodedQuery}")
             }
         } catch (e: Throwable) {
             e.printStackTrace()
             Logger.exception("MeemoBGService", "initialRoute parse", e)
         }
-        return if (TextUtils.isEmpty(easileQuery)) {
+        return if (TextUtils.isEmpty(encodedQuery)) {
             AppWidgetHelper.getPlaceholderText() ?: ""
         } else {
-            easileQuery
+            encodedQuery
         }
     }
 
