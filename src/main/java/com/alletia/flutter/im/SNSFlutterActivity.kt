@@ -3,6 +3,7 @@ package com.alletia.flutter.im
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.database.ContentObserver
 import android.net.Uri
 import android.os.Bundle
@@ -163,9 +164,9 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
      * Reuses the manager's engine when it reports ready; otherwise the base class decides.
      */
     override fun provideFlutterEngine (context: Context): FlutterEngine? {
-        val show = FlutterEngineManager.isEngineReady();
-        Logger.debug("SNSFlutterActivity", "provideFlutterEngine $show");
-        return if (show) {
+        val engineReady = FlutterEngineManager.isEngineReady();
+        Logger.debug("SNSFlutterActivity", "provideFlutterEngine $engineReady");
+        return if (engineReady) {
             FlutterEngineManager.getEngine()
         } else super.provideFlutterEngine(context);
     }
@@ -247,29 +248,27 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
             val map = HashMap<String, String>()
             map["name"] = "sns_on_create_err"
             map["duration"] = (System.currentTimeMillis() - SdkSession.getInstance().getLaunchTime()).toString()
-            val arrayToString = Arrays.toString(e.stackTrace)
-            map["desc"] = arrayToString
+            map["desc"] = Arrays.toString(e.stackTrace)
             EventReporter.report("ei", map)
             Log.e("SNSFlutterActivity", "onCreate: e=$e")
         }
         // Priority: saved mode 0 or a force-landscape route gives landscape, mode 1 gives
         // portrait, otherwise (including the default -1) the default-portrait choice decides. If
         // nothing picks portrait, requestedOrientation is left as it was.
-        val isFCLSRoute = isForceLandscapeRoute()
-        val isLastShowMode = KvStore.getInt("lastShowMode",-1)
-        Logger.debug("SNSFlutterActivity", "isForceLandscapeRoute = $isFCLSRoute,isLastShowMode=${isLastShowMode}")
-        if (isLastShowMode == 0 || isFCLSRoute) {
+        val forceLandscapeRoute = isForceLandscapeRoute()
+        val lastShowMode = KvStore.getInt("lastShowMode",-1)
+        Logger.debug("SNSFlutterActivity", "isForceLandscapeRoute = $forceLandscapeRoute,isLastShowMode=${lastShowMode}")
+        if (lastShowMode == 0 || forceLandscapeRoute) {
             //横屏
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        } else if (isLastShowMode == 1) {
+        } else if (lastShowMode == 1) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }else{
             // An empty string means no manual choice and the remote switch decides; any stored
             // value other than "1" means not portrait.
             val isManualDefaultPortrait = KvStore.getString("is_manual_default_portrait", "")
             val isDefaultPortrait = if (isManualDefaultPortrait.isEmpty()) {
-                val key = PBConfigMgr.getInstance().getBoolean("switch_type_vertical_screen", false)
-                key
+                PBConfigMgr.getInstance().getBoolean("switch_type_vertical_screen", false)
             } else {
                 isManualDefaultPortrait == "1"
             }
@@ -321,15 +320,15 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
                 return (SdkSession.getInstance().getPath() != "" && SdkSession.getInstance().getPath() != "/" && SdkSession.getInstance().getPath() != "/main");
             }
 
-            var ls_routes = listOf("/cert_author_main_page", "/cert_process_page", "/cert_author_level_page", "/cert_author_level_page", "/add_widget_guide")
-            val lo = PBConfigMgr.getInstance()
+            var forceLandscapeRoutes = listOf("/cert_author_main_page", "/cert_process_page", "/cert_author_level_page", "/cert_author_level_page", "/add_widget_guide")
+            val routesConfig = PBConfigMgr.getInstance()
                 .getString("force_ls_routes", "");
-            if (lo.length > 0) {
+            if (routesConfig.length > 0) {
                 // The TypeToken subclass keeps the List<String> element type at runtime so Gson
                 // builds a list of strings.
-                ls_routes = Gson().fromJson(lo, ForceLandscapeRouteType().type)
+                forceLandscapeRoutes = Gson().fromJson(routesConfig, ForceLandscapeRouteType().type)
             }
-            return ((ls_routes as List<String>).contains(SdkSession.getInstance()
+            return (forceLandscapeRoutes.contains(SdkSession.getInstance()
                 .getPath()));
         } catch (e: Throwable) {
             Logger.error("SNSFlutterActivity","isForceLandscapeRoute",e)
@@ -509,7 +508,7 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
     }
 
     private fun restoreScreenOriForPinningWidget() {
-        Logger.debug("SNSFlutterActivity", "restoreScreenOriForPinningWidget needRestoreTempScreenOri:${this@SNSFlutterActivity.needRestoreTempOrientation}")
+        Logger.debug("SNSFlutterActivity", "restoreScreenOriForPinningWidget needRestoreTempScreenOri:${needRestoreTempOrientation}")
         // Does nothing unless the pinning rotation happened; the flag is cleared so a second
         // resume does not restore again.
         if (!needRestoreTempOrientation) {
@@ -576,24 +575,24 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
 
     /**
      * Only a change since the last check counts. Turning auto-rotate on while unlocked allows full
-     * sensor; turning it off pins the current configuration orientation (1 is portrait, anything
-     * else sensor landscape).
+     * sensor; turning it off pins the current configuration orientation (portrait stays portrait,
+     * anything else becomes sensor landscape).
      */
     fun checkAutoRotateChange() {
-        val isAutoRotateOn = OrientationHelper.isAutoRotateOn(this@SNSFlutterActivity)
+        val isAutoRotateOn = OrientationHelper.isAutoRotateOn(this)
         Logger.debug(
             "SNSFlutterActivity",
-            "onAutoRotateStateChange isAutoRotateOn=" + isAutoRotateOn + " this.isAutoRotateOn=" + this@SNSFlutterActivity.autoRotateOn
-                    + " isOrientationLock=" + this@SNSFlutterActivity.orientationLocked + " curOri=" + this@SNSFlutterActivity.requestedOrientation + "}"
+            "onAutoRotateStateChange isAutoRotateOn=" + isAutoRotateOn + " this.isAutoRotateOn=" + autoRotateOn
+                    + " isOrientationLock=" + orientationLocked + " curOri=" + requestedOrientation + "}"
         )
-        if (isAutoRotateOn != this@SNSFlutterActivity.autoRotateOn) {
-            this@SNSFlutterActivity.autoRotateOn = isAutoRotateOn
-            if (isAutoRotateOn && !this@SNSFlutterActivity.orientationLocked) {
+        if (isAutoRotateOn != autoRotateOn) {
+            autoRotateOn = isAutoRotateOn
+            if (isAutoRotateOn && !orientationLocked) {
                 setOrientationDelayed(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR)
             }
 
             if (!isAutoRotateOn) {
-                if (this@SNSFlutterActivity.resources.configuration.orientation == 1) {
+                if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     setOrientationDelayed(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
                 } else {
                     setOrientationDelayed(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
@@ -612,9 +611,9 @@ class SNSFlutterActivity: FlutterActivity(), FlutterView.FirstFrameListener {
      */
     fun setOrientationDelayed(orientation: Int, delay: Long = 0) {
         var orientation = orientation
-        if (!this@SNSFlutterActivity.autoRotateOn) {
+        if (!autoRotateOn) {
             orientation = if (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == orientation
-                || ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == this@SNSFlutterActivity.requestedOrientation
+                || ActivityInfo.SCREEN_ORIENTATION_PORTRAIT == requestedOrientation
                 && ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR == orientation
             ) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT else ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
