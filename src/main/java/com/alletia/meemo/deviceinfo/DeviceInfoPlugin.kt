@@ -48,7 +48,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private val backgroundExecutor: ExecutorService =
         Executors.newSingleThreadExecutor(
             ThreadFactoryBuilder().setNameFormat("device-info-background-%d")
-                .setPriority(5).build()
+                .setPriority(Thread.NORM_PRIORITY).build()
         )
 
     private class ResultHandler(private val result: MethodChannel.Result) : FutureCallback<Any?> {
@@ -122,7 +122,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun buildBaseInfo(): HashMap<String, Any>? {
-        val map: HashMap<String, Any>? = HashMap()
+        val map = HashMap<String, Any>()
         // Until onAttachedToEngine has set activityManager, both info methods return an empty map.
         if (activityManager == null) {
             return map
@@ -139,7 +139,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val currFreq = readCurrentCpuFreq().toIntOrNull() ?: -1
 
             // Bytes to MiB, e.g. 8589934592 / 1048576 = 8192.
-            map!!["sysMem"] = (memoryInfo.totalMem / BYTE_MEGA).toInt()
+            map["sysMem"] = (memoryInfo.totalMem / BYTE_MEGA).toInt()
             map["internSize"] = getTotalInternalStorage().toInt()
             // -1 when external storage is not mounted.
             map["sdSize"] = getTotalExternalStorage(null).toInt()
@@ -170,7 +170,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     private fun buildRealTimeInfo(): HashMap<String, Any>? {
-        val map: HashMap<String, Any>? = HashMap()
+        val map = HashMap<String, Any>()
         if (activityManager == null) {
             return map
         }
@@ -193,7 +193,7 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val totalPss = if (pmiArray.size == 1) pmiArray[0].totalPss / KB_MEGA else 0
 
             // memoryClass is already in MB and is the per-app heap limit.
-            map!!["appTotalMem"] = memoryClass
+            map["appTotalMem"] = memoryClass
             // threshold stays a Long, unlike the other sizes, which are converted to Int.
             map["threshold"] = (memoryInfo.threshold / BYTE_MEGA)
             map["sysMem"] = totalMem.toInt()
@@ -265,14 +265,14 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 "/sys/devices/system/cpu/cpu" + (cores - 1) + "/cpufreq/cpuinfo_max_freq"
             )
             process = ProcessBuilder(*cmd).start()
-            val `in` = process.inputStream
-            val re = ByteArray(48)
+            val input = process.inputStream
+            val buffer = ByteArray(48)
             var count = 0
-            while (`in`.read(re).also { count = it } != -1) {
+            while (input.read(buffer).also { count = it } != -1) {
                 // NUL bytes are trimmed from both ends of the accumulated text.
-                result = (result + String(re, 0, count, Charsets.UTF_8)).trim { it == '\u0000' }
+                result = (result + String(buffer, 0, count, Charsets.UTF_8)).trim { it == '\u0000' }
             }
-            `in`.close()
+            input.close()
         } catch (ex: Exception) {
             ex.printStackTrace()
             result = "N/A"
@@ -312,10 +312,10 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             process = ProcessBuilder(*cmd).start()
             val input = process.inputStream
 
-            val re = ByteArray(48)
+            val buffer = ByteArray(48)
             var count = 0
-            while (input.read(re).also { count = it } != -1) {
-                result = (result + String(re, 0, count, Charsets.UTF_8)).trim { it == '\u0000' }
+            while (input.read(buffer).also { count = it } != -1) {
+                result = (result + String(buffer, 0, count, Charsets.UTF_8)).trim { it == '\u0000' }
             }
             input.close()
         } catch (ex: Exception) {
@@ -327,11 +327,11 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
         result = result.trim { it <= ' ' }
         try {
-            val ret: List<String?> = result.split("\n")
+            val ret = result.split("\n")
             for (freq in ret) {
                 // min == 0 means nothing has been seen yet, so the first numeric value is always
                 // taken.
-                if (TextUtils.isDigitsOnly(freq) && (freq!!.toInt() < min || min == 0)) {
+                if (TextUtils.isDigitsOnly(freq) && (freq.toInt() < min || min == 0)) {
                     min = freq.toInt()
                 }
             }
@@ -349,8 +349,6 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun getAvailableInternalStorage(): Long {
         val environment = Environment.getDataDirectory()
         val fs = StatFs(environment.path)
-        val blockSize = fs.blockSizeLong
-        val availableBlocks = fs.availableBlocksLong
         // Available bytes on the data partition, in MiB.
         return fs.availableBytes / BYTE_MEGA
     }
@@ -400,18 +398,16 @@ class DeviceInfoPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "getDeviceBaseInfo") {
-            val deviceInfoPlugin = this
             runOnBackground(Callable {
                 fetchBaseInfo(
-                    deviceInfoPlugin
+                    this
                 )
             }, result)
             return
         } else if (call.method == "getDeviceRealTimeInfo") {
-            val deviceInfoPlugin = this
             runOnBackground(Callable {
                 fetchRealTimeInfo(
-                    deviceInfoPlugin
+                    this
                 )
             }, result)
             return
