@@ -83,13 +83,13 @@ class CoreNet {
     }
 
 
-    fun postApi(api: String, o: Any?, callback: INetCallback? = null, format: Boolean? = false, old: Boolean? = false, noRetry: Boolean? = null) {
-        doPost(mainUrl, api, o, callback, format, old, noRetry = noRetry)
+    fun postApi(api: String, payload: Any?, callback: INetCallback? = null, format: Boolean? = false, old: Boolean? = false, noRetry: Boolean? = null) {
+        doPost(mainUrl, api, payload, callback, format, old, noRetry = noRetry)
     }
 
-    fun get2(api: String, o: Any?, callback: INetCallback? = null, noRetry: Boolean? = null) {
+    fun get2(api: String, payload: Any?, callback: INetCallback? = null, noRetry: Boolean? = null) {
         // Sends a POST like postApi, with format and old left false.
-        doPost(mainUrl, api, o, callback, noRetry = noRetry)
+        doPost(mainUrl, api, payload, callback, noRetry = noRetry)
     }
 
     private var retryTimes = 3;
@@ -99,10 +99,10 @@ class CoreNet {
      * retryDeep counts attempts already made. If anything throws here, such as client still being
      * null, the error is only logged and the callback is never called.
      */
-    private fun doPost(url: String, api: String, o: Any?, callback: INetCallback? = null, format: Boolean? = false, old: Boolean? = false, retryDeep: Int = 0, noRetry: Boolean? = null) {
+    private fun doPost(url: String, api: String, payload: Any?, callback: INetCallback? = null, format: Boolean? = false, old: Boolean? = false, retryDeep: Int = 0, noRetry: Boolean? = null) {
         try {
             // A null payload sends an empty body, not the JSON text null.
-            val postData = if (o != null) Gson().toJson(o) else ""
+            val postData = if (payload != null) Gson().toJson(payload) else ""
             val body = postData.toRequestBody("application/json;charset=utf-8".toMediaType())
             val netModel = NetEventModel()
             // Device and app context are attached by default only when Session status is 0, unless
@@ -136,7 +136,7 @@ class CoreNet {
                         // Backoff doubles per attempt. With retryDelay 8000 and retryTimes 3,
                         // retries wait 8000, 16000 and 32000 ms, and the call made at retryDeep 3
                         // reports failure.
-                        mainHandler.postDelayed({ doPost(url, api, o, callback, format, old, retryDeep + 1) }, retryDelay * Math.pow(2.0, retryDeep.toDouble()).toInt())
+                        mainHandler.postDelayed({ doPost(url, api, payload, callback, format, old, retryDeep + 1) }, retryDelay * Math.pow(2.0, retryDeep.toDouble()).toInt())
                     }
                     override fun onResponse(call: Call, response: okhttp3.Response) {//成功回执
                         reportNetMetrics(response.code, call, response.protocol, "post", retryDeep)
@@ -152,7 +152,7 @@ class CoreNet {
                                 return
                             }
                             response.close()
-                            mainHandler.postDelayed({ doPost(url, api, o, callback, format, old, retryDeep + 1) },
+                            mainHandler.postDelayed({ doPost(url, api, payload, callback, format, old, retryDeep + 1) },
                                 retryDelay * Math.pow(2.0, retryDeep.toDouble()).toInt())
                             return
                         }
@@ -178,8 +178,7 @@ class CoreNet {
      */
     private fun reportNetMetrics(code: Int, call: Call, protocol: Protocol?, scene: String, extra:Int) {
         try {
-            val config = PBConfigMgr
-            if (config.manager.isSwitchOn(SwitchBit.NET_METRICS)) {
+            if (PBConfigMgr.manager.isSwitchOn(SwitchBit.NET_METRICS)) {
                 val id = call.request().url.host
                 // Skips reporting for report/send requests, whose metrics would be reports too.
                 if (call.request().url.encodedPath.contains("report/send")) return
@@ -190,10 +189,10 @@ class CoreNet {
                     netModel.protocol = protocol?.name ?: ""
                     netModel.fetchDuration = System.currentTimeMillis() - netModel.start
                 }
-                if (config.manager.getBoolean("wv_ver", false) && netModel != null )  netModel.wv_ver = AppInfo.getWebViewVersion(appContext)
+                if (PBConfigMgr.manager.getBoolean("wv_ver", false) && netModel != null )  netModel.wv_ver = AppInfo.getWebViewVersion(appContext)
                 // A code of 0 reports without the device context.
                 if (netModel != null && code == 0)  netModel.deviceContext = mutableMapOf()
-                val reportStr = com.google.gson.Gson().toJson(netModel)
+                val reportStr = Gson().toJson(netModel)
                 val duration = calcTotalDuration(netModel)
                 EventReporter.report(
                     "customPerf", mapOf(
@@ -235,9 +234,7 @@ class CoreNet {
                                     // reports it.
                                     if (types.isEmpty()) {
 
-                                        var genericSuperclass = callback::class.java.genericSuperclass
-                                        var parameterizedType: ParameterizedType = genericSuperclass as ParameterizedType
-                                        parameterizedType.getActualTypeArguments()[0]
+                                        (callback::class.java.genericSuperclass as ParameterizedType).actualTypeArguments[0]
 
                                     } else {
                                         val type = types[0] as ParameterizedType
@@ -312,9 +309,8 @@ class CoreNet {
         // BODY level logs full request and response bodies through LogUtil.
         logging.setLevel(HttpLoggingInterceptor.Level.BODY)
         // Silence the platform's own HTTP connection logging
-        val offLevel = Level.OFF
-        Logger.getLogger(HttpURLConnection::class.java.name).level = offLevel
-        Logger.getLogger(HttpsURLConnection::class.java.name).level = offLevel
+        Logger.getLogger(HttpURLConnection::class.java.name).level = Level.OFF
+        Logger.getLogger(HttpsURLConnection::class.java.name).level = Level.OFF
 
         // Application interceptors run in the order they are added.
         var httpClient = OkHttpClient.Builder()
@@ -346,17 +342,17 @@ class CoreNet {
         return httpClient
     }
 
-    fun buildHostUrl(env1: Int): String {
+    fun buildHostUrl(env: Int): String {
         val hostMap = HostConfig.getHostMap()
         // An env with no entry in the host map gets no prefix.
-        val prefix = hostMap[env1.toString()] ?: ""
+        val prefix = hostMap[env.toString()] ?: ""
         val url = "https://${prefix}api-club-in.globh.com"
         LogUtil.logDebug("CoreNet", "hostUrl: $url")
         return url
     }
-    fun setEnv(env1: Int) {
-        val envChanged = this.env != env1
-        when (env1) {
+    fun setEnv(newEnv: Int) {
+        val envChanged = this.env != newEnv
+        when (newEnv) {
             0 -> {
                 this.envName = "ENV.DEV"
             }
@@ -369,15 +365,14 @@ class CoreNet {
             else -> this.envName = "ENV.RELEASE"
         }
         // The URL and retry settings are refreshed on every call, even when env is unchanged.
-        mainUrl = buildHostUrl(env1)
-        val mgr = PBConfigMgr
-        retryEnabled = mgr.manager.getBoolean("retry_net_req", false)
-        retryTimes = mgr.manager.getInt("retry_net_req_times", 3)
-        retryDelay = mgr.manager.getLong("retry_net_req_delay", 8000L)
+        mainUrl = buildHostUrl(newEnv)
+        retryEnabled = PBConfigMgr.manager.getBoolean("retry_net_req", false)
+        retryTimes = PBConfigMgr.manager.getInt("retry_net_req_times", 3)
+        retryDelay = PBConfigMgr.manager.getLong("retry_net_req_delay", 8000L)
         // The client is rebuilt only when env changes or none exists yet.
         if (!envChanged && client != null)return
-        android.util.Log.i("CoreNet", "env changed:changed this.env=$env evn:$env1 $client pubg")
-        env = env1
+        android.util.Log.i("CoreNet", "env changed:changed this.env=$env evn:$newEnv $client pubg")
+        env = newEnv
         client = createHttpClient(null)
             .build()
         CronetProvider.initCronet(appContext, object : CronetCallback {
@@ -406,7 +401,7 @@ class CoreNet {
         })
     }
 
-    enum class CronetType() {
+    enum class CronetType {
        NONE, PS, FALLBACK
     }
 
