@@ -8,5 +8,5 @@ object NotchHelper {
      * The display cutout's height at the top, 0 without one.
      */
     fun getNotchHeight(activity: Activity): Int =
-        if (Build.VERSION.SDK_INT >= 29) activity.windowManager.defaultDisplay.cutout?.safeInsetTop ?: 0 else 0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) activity.windowManager.defaultDisplay.cutout?.safeInsetTop ?: 0 else 0
 }
